@@ -1,0 +1,16 @@
+package com.gitee.garsafen.develop.mysql.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface InsertRedisLock {
+
+    String keyPrefix();
+
+    String keyProperty();
+
+}
