@@ -53,9 +53,10 @@ public class ExampleApplication {
     public static void main(String[] args) {
         ConfigurableApplicationContext context = SpringApplication.run(ExampleApplication.class, args);
         UserMapper userMapper = context.getBean(UserMapper.class);
+        UserService userService = context.getBean(UserService.class);
         List<User> users = new ArrayList<>();
         for (String name : args) {
-            System.out.println("add " + name + ": " + context.getBean(UserService.class).add(User.of(name)));
+            System.out.println("add " + name + ": " + userService.add(User.of(name)));
             users.add(User.of(name));
         }
         System.out.println("insertList: " + userMapper.insertList(users));
