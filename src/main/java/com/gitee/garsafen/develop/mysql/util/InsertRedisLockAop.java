@@ -4,6 +4,7 @@ import com.gitee.garsafen.develop.mysql.annotation.InsertRedisLock;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -12,6 +13,7 @@ import org.aspectj.lang.Signature;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
+import org.aspectj.lang.reflect.MethodSignature;
 import org.springframework.data.redis.core.RedisTemplate;
 
 @Aspect
@@ -38,7 +40,7 @@ public class InsertRedisLockAop {
         Method[] methods = clazz.getDeclaredMethods();
         Method targetMethod = Stream.of(methods)
                 .filter(val -> val.getName().equals(methodName))
-                .filter(val -> val.getParameterCount() == args.length)
+                .filter(val -> Arrays.equals(val.getParameterTypes(), ((MethodSignature) signature).getParameterTypes()))
                 .findFirst().orElse(null);
         if (targetMethod != null) {
             InsertRedisLock redisLock = targetMethod.getAnnotation(InsertRedisLock.class);

@@ -44,6 +44,10 @@ public class ExampleApplication {
             this.userMapper = userMapper;
         }
 
+        public int add(String name) {
+            return userMapper.insert(User.of(name));
+        }
+
         @InsertRedisLock(keyPrefix = "example:user:", keyProperty = "name")
         public int add(User user) {
             return userMapper.insert(user);
