@@ -44,6 +44,7 @@ class DevelopMysqlTest {
         assertThat(userService.add(User.of(run))).isEqualTo(1);
         assertThat(userService.add(User.of(run))).isEqualTo(0);
         assertThat(userMapper.select(User.of(run))).hasSize(1);
+        assertThat(userService.add(new User() {{ name = run + "s"; }})).isEqualTo(1);
 
         int count = userMapper.selectCount(new User());
         assertThat(userService.add(new User())).isEqualTo(0);

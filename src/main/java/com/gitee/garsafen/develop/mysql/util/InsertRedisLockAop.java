@@ -15,6 +15,7 @@ import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.util.ReflectionUtils;
 
 @Aspect
 public class InsertRedisLockAop {
@@ -50,7 +51,10 @@ public class InsertRedisLockAop {
 
                 String redisKey = null;
                 try {
-                    Field field = args[0].getClass().getDeclaredField(keyProperty);
+                    Field field = ReflectionUtils.findField(args[0].getClass(), keyProperty);
+                    if (field == null) {
+                        throw new NoSuchFieldException(keyProperty);
+                    }
                     field.setAccessible(true);
                     Object value = field.get(args[0]);
                     if (value != null) {
