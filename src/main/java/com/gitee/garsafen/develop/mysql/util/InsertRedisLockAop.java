@@ -66,8 +66,8 @@ public class InsertRedisLockAop {
 
                 if (redisKey != null) {
                     // only the first call per key within 5 seconds proceeds
-                    Boolean aBoolean = redisTemplate.opsForValue().setIfAbsent(redisKey, "1", 5, TimeUnit.SECONDS);
-                    if (aBoolean != null && aBoolean) {
+                    Boolean locked = redisTemplate.opsForValue().setIfAbsent(redisKey, "1", 5, TimeUnit.SECONDS);
+                    if (locked != null && locked) {
                         return joinPoint.proceed();
                     }
                 }
